@@ -225,7 +225,7 @@ public class Telnet {
     {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
         System.out.println("启动：" + df.format(new Date()));
-        Telnet telnet = new Telnet("192.168.168.2", "", "", 3701);
+        Telnet telnet = new Telnet(args.length > 0 ? args[0] : "192.168.168.2", "", "", 3701);
         telnet.conn();
         System.out.println("连接成功" + df.format(new Date()));
 
