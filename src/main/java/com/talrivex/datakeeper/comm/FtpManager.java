@@ -215,6 +215,8 @@ public class FtpManager {
 
 	public static void main(String[] args) throws Exception {
 		FtpManager ftpMgr = new FtpManager();
+		if (args.length > 0)
+			ftpMgr.ipAddress = args[0];
 		FTPClient ftp = ftpMgr.connect();
 		ftp.enterLocalPassiveMode();
 		ftpMgr.download(ftp, "1.txt", "./password.txt");
