@@ -11,7 +11,6 @@ import com.talrivex.datakeeper.comm.DataKeeperConfig;
 import com.talrivex.datakeeper.comm.Telnet;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
