@@ -55,10 +55,6 @@ public class PasswordServer
 
     private static String lookup(Path file, String key) throws Exception
     {
-        if (key.isEmpty())
-        {
-            return "";
-        }
         for (String line : Files.readAllLines(file, StandardCharsets.ISO_8859_1))
         {
             line = line.trim();
