@@ -54,6 +54,7 @@ public class DataKeeper {
 			SAXBuilder builder = new SAXBuilder();
 			//rootNode 为config结点
 			Document doc = builder.build(reader);
+			reader.close();
 			//获取配置文件根结点 
 			Element rootelement = doc.getRootElement();
 			
@@ -69,7 +70,7 @@ public class DataKeeper {
 				}
 				
 				//根据标签获取应用配置文件标签对象并更新配置文件
-				if (node.getLabel() == null || node.getName() == null || node.getLabel() == "" || node.getName() == "" ){
+				if (node.getLabel() == null || node.getName() == null || "".equals(node.getLabel()) || "".equals(node.getName()) ){
 					//匹配非重复标签
 					Element element = getChild(node.getPassword(), rootelement);
 					if (!password.equals(element.getTextTrim())){
@@ -93,11 +94,13 @@ public class DataKeeper {
 				outputter.setEncoding("GB2312");
 	            Writer writer = new OutputStreamWriter(new FileOutputStream(new File(filePath)), "GB2312");
 	            outputter.output(doc, writer);
+	            writer.close();
 	            log.info("---->更新配置文件成功……");
 			}else{
 				log.info("---->密码没有改变，不需要更新配置文件……");
 			}
 		}catch(Exception e){
+			flag = false;
 			e.printStackTrace();
 			log.info("-->更新配置文件失败……");
 			log.info("Execption Message:" + e.getMessage());
@@ -144,10 +147,12 @@ public class DataKeeper {
 			if (s[i].equals(label)){
 				List list = element.getChildren(label);
 				Iterator it = list.iterator();
+				element = null;
 				while(it.hasNext()){
 					element = (Element)it.next();
 					if (attr.equals(element.getAttributeValue("key")))
 						break;
+					element = null;
 				}
 			}else{
 				element = element.getChild(s[i]);
@@ -163,16 +168,19 @@ public class DataKeeper {
 	 * @return
 	 */
 	public String getPassword(String serverName)throws Exception{
-		if (serverName == null || (serverName == "")){
+		if (serverName == null || ("".equals(serverName))){
 			return "";
 		}
 		String password = "";
 		//根据请求发送数据到在线服务中
 		Telnet telnet = new Telnet(serverIP, "", "", port);
 		telnet.conn();
-		//获取字段
-		password = telnet.getPasswd(serverName);
-		telnet.disconnect();
+		try{
+			//获取字段
+			password = telnet.getPasswd(serverName);
+		}finally{
+			telnet.disconnect();
+		}
 		//返回格式为 ip,port,username,password
 		if (password != null && !"".equals(password)){
 			password = password.split(",")[3];

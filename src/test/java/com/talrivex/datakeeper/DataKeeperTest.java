@@ -106,6 +106,19 @@ public class DataKeeperTest {
 	}
 
 	@Test
+	public void unknownKeyFailsAndChangesNothing() throws Exception {
+		byte[] before = Files.readAllBytes(appConfig);
+		ConnectionNode node = new ConnectionNode();
+		node.setServerName("203.0.113.61,5000,report");
+		node.setPassword("datasources/datasource/password");
+		node.setLabel("datasource");
+		node.setName("none");
+		dkConfig.setConnectionList(Arrays.asList(new Object[] { connections.get(0), node }));
+		assertFalse(keeper().updateConfigFile());
+		assertArrayEquals(before, Files.readAllBytes(appConfig));
+	}
+
+	@Test
 	public void telnetReadsRecordOfKey() throws Exception {
 		Telnet telnet = new Telnet("127.0.0.1", "", "", port);
 		telnet.conn();
