@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.talrivex.datakeeper.comm.ConnectionNode;
@@ -17,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +119,31 @@ public class DataKeeperTest {
 		dkConfig.setConnectionList(Arrays.asList(new Object[] { connections.get(0), node }));
 		assertFalse(keeper().updateConfigFile());
 		assertArrayEquals(before, Files.readAllBytes(appConfig));
+	}
+
+	@Test
+	public void telnetReconnectsWithoutDeepeningStack() throws Exception {
+		Element element = new Element("telnet");
+		element.addContent(new Element("serverIP").setText("127.0.0.1"));
+		try (ServerSocket socket = new ServerSocket(0)) {
+			element.addContent(new Element("port").setText(String.valueOf(socket.getLocalPort())));
+		}
+		element.addContent(new Element("sleepTime").setText("0"));
+		final List depths = new ArrayList();
+		final Error stop = new Error();
+		Telnet telnet = new Telnet(element) {
+			public void disconnect() {
+				depths.add(Thread.currentThread().getStackTrace().length);
+				if (depths.size() == 5)
+					throw stop;
+			}
+		};
+		try {
+			telnet.conn();
+		} catch (Error e) {
+			assertSame(stop, e);
+		}
+		assertEquals(1, new HashSet(depths).size());
 	}
 
 	@Test

@@ -127,39 +127,42 @@ public class Telnet {
      */
     public void conn()
     {
-        try
+        while (true)
         {
-            this.disconnect();
-            telnet = new TelnetClient();
-            telnet.connect(serverIP, this.port);
-            in = new DataInputStream(telnet.getInputStream());
-            out = new PrintStream(telnet.getOutputStream());
-            this.reConnCnt = 0;
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-            // 重新连接
-            // 当重连次数等于最大次数时，休眠
             try
             {
-                if (this.maxReConnCnt == this.reConnCnt)
-                {
-                    this.reConnCnt = 0;
-                    log.info("连续" + this.maxReConnCnt + "次Telnet "
-                            + this.serverIP + "未成功，睡眠" + this.sleepTime + "秒。");
-                    Thread.sleep(this.sleepTime * 1000);
-                }
+                this.disconnect();
+                telnet = new TelnetClient();
+                telnet.connect(serverIP, this.port);
+                in = new DataInputStream(telnet.getInputStream());
+                out = new PrintStream(telnet.getOutputStream());
+                this.reConnCnt = 0;
+                return;
             }
-            catch (InterruptedException iex)
+            catch (Exception e)
             {
-            }
+                e.printStackTrace();
+                // 重新连接
+                // 当重连次数等于最大次数时，休眠
+                try
+                {
+                    if (this.maxReConnCnt == this.reConnCnt)
+                    {
+                        this.reConnCnt = 0;
+                        log.info("连续" + this.maxReConnCnt + "次Telnet "
+                                + this.serverIP + "未成功，睡眠" + this.sleepTime + "秒。");
+                        Thread.sleep(this.sleepTime * 1000);
+                    }
+                }
+                catch (InterruptedException iex)
+                {
+                }
 
-            this.reConnCnt++;
-            log
-                    .info("开始第" + this.reConnCnt + "次重新Telnet "
-                            + this.serverIP + " ...");
-            this.conn();
+                this.reConnCnt++;
+                log
+                        .info("开始第" + this.reConnCnt + "次重新Telnet "
+                                + this.serverIP + " ...");
+            }
         }
     }
 
