@@ -35,6 +35,7 @@ public class DataKeeperThread extends Thread {
 			try {
 				Thread.sleep(dkConfig.getUpdateCycle()*60 *1000);
 			} catch (InterruptedException e) {
+				flag = false;
 				e.printStackTrace();
 			}
 		}
