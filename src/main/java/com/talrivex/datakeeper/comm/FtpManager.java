@@ -80,7 +80,11 @@ public class FtpManager {
 				return null;
 			}
 			// 登陆
-			ftp.login(this.user, this.pwd);
+			if (!ftp.login(this.user, this.pwd)) {
+				ftp.disconnect();
+				log.error("登陆失败....");
+				return null;
+			}
 			log.info("登陆成功....");
 
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -92,6 +96,7 @@ public class FtpManager {
 				if (!flag) {
 					log.info("转换目录失败:" + this.homedir);
 					log.error("转换目录失败:" + this.homedir);
+					ftp.disconnect();
 					return null;
 				}
 				log.info("转换目录成功:" + this.homedir);
@@ -182,8 +187,7 @@ public class FtpManager {
 		InputStream inStream = null;
 		try {
 			inStream = new FileInputStream(localFile);
-			ftp.storeFile(remote, inStream);
-			return true;
+			return ftp.storeFile(remote, inStream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("上传文件失败.[" + localFile + "]");

@@ -71,6 +71,7 @@ public class FtpManagerTest {
 		Files.write(two.toPath(), "second".getBytes("GB2312"));
 		assertTrue(ftpMgr.upload(ftp, "1.txt", one.getPath()));
 		assertTrue(ftpMgr.upload(ftp, "2.txt", two.getPath()));
+		assertFalse(ftpMgr.upload(ftp, "none/2.txt", two.getPath()));
 		Set expected = new HashSet(Arrays.asList(new String[] { "1.txt", "2.txt", "sub" }));
 		assertEquals(expected, names(ftpMgr.listFile(ftp, "/appsdh/mq")));
 		assertEquals(expected, names(ftpMgr.listName(ftp, "/appsdh/mq")));
