@@ -96,29 +96,19 @@ public class DataKeeperTest {
 	}
 
 	@Test
-	public void emptyPasswordChangesNothing() throws Exception {
+	public void emptyPasswordOrUnknownKeyChangesNothing() throws Exception {
 		byte[] before = Files.readAllBytes(appConfig);
-		for (String serverName : new String[] { "", "198.51.100.9,1,nobody" }) {
+		String[][] cases = { { "", null }, { "198.51.100.9,1,nobody", null }, { "203.0.113.61,5000,report", "none" } };
+		for (int i = 0; i < cases.length; i++) {
 			ConnectionNode node = new ConnectionNode();
-			node.setServerName(serverName);
+			node.setServerName(cases[i][0]);
 			node.setPassword("datasources/datasource/password");
+			node.setLabel("datasource");
+			node.setName(cases[i][1]);
 			dkConfig.setConnectionList(Arrays.asList(new Object[] { connections.get(0), node }));
-			assertFalse(serverName, keeper().updateConfigFile());
-			assertArrayEquals(serverName, before, Files.readAllBytes(appConfig));
+			assertFalse(cases[i][0], keeper().updateConfigFile());
+			assertArrayEquals(cases[i][0], before, Files.readAllBytes(appConfig));
 		}
-	}
-
-	@Test
-	public void unknownKeyFailsAndChangesNothing() throws Exception {
-		byte[] before = Files.readAllBytes(appConfig);
-		ConnectionNode node = new ConnectionNode();
-		node.setServerName("203.0.113.61,5000,report");
-		node.setPassword("datasources/datasource/password");
-		node.setLabel("datasource");
-		node.setName("none");
-		dkConfig.setConnectionList(Arrays.asList(new Object[] { connections.get(0), node }));
-		assertFalse(keeper().updateConfigFile());
-		assertArrayEquals(before, Files.readAllBytes(appConfig));
 	}
 
 	@Test
