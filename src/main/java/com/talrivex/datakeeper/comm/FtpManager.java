@@ -24,11 +24,6 @@ public class FtpManager {
 
 	public FtpManager(String ip, String port, String user, String pwd,
 			String homedir) {
-		this.ipAddress = "203.0.113.185";
-		this.port = "6014";
-		this.user = "mq";
-		this.pwd = "CHANGE_ME";
-		this.homedir = "/appsdh/mq";
 		this.ipAddress = ip;
 		this.port = port;
 		this.user = user;
@@ -45,12 +40,6 @@ public class FtpManager {
 	}
 
 	public FtpManager(Element element) throws Exception {
-		this.ipAddress = "203.0.113.185";
-		this.port = "6014";
-		this.user = "mq";
-		this.pwd = "CHANGE_ME";
-		this.homedir = "/appsdh/mq";
-
 		// 获取服务器配置信息
 		ipAddress = element.getChildTextTrim("serverName");
 		port = element.getChildTextTrim("portNo");
