@@ -232,11 +232,10 @@ public class DesModel
      */
     public static byte[] hexStr2ByteArr(String strIn) throws Exception
     {
-        String tmpS = strIn;
-        byte[] arrB = new byte[tmpS.length()];
-        for (int i = 0; i < tmpS.length(); i++)
+        byte[] arrB = new byte[strIn.length()];
+        for (int i = 0; i < strIn.length(); i++)
         {
-            arrB[i] = (byte) tmpS.charAt(i);
+            arrB[i] = (byte) strIn.charAt(i);
         }
         int iLen = arrB.length;
         // 两个字符表示一个字节，所以字节数组长度是字符串长度除以2
